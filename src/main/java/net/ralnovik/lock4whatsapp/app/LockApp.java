@@ -25,7 +25,6 @@ public class LockApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Writes true on every launch, so any stored value for this key is overwritten.
         initDefault();
         GoogleTracker.init(getApplicationContext());
         // Must run before initInmobi, because InMobi is initialised with INMOBI_ACCOUNT_ID, which
@@ -47,10 +46,12 @@ public class LockApp extends Application {
                         .build());
     }
     private void initDefault() {
-        Constants.SharedPrefs.get(getApplicationContext())
-                .edit()
-                .putBoolean(Constants.SharedPrefs.RE_ENABLE_LOCK_SCREEN_OFF, true)
-                .apply();
+        SharedPreferences sp = Constants.SharedPrefs.get(getApplicationContext());
+        if (!sp.contains(Constants.SharedPrefs.RE_ENABLE_LOCK_SCREEN_OFF)) {
+            sp.edit()
+                    .putBoolean(Constants.SharedPrefs.RE_ENABLE_LOCK_SCREEN_OFF, true)
+                    .apply();
+        }
     }
 
     private void ignoreException() {

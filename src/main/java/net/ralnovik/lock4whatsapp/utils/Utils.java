@@ -34,7 +34,7 @@ import net.ralnovik.lock4whatsapp.modules.dm.LockDeviceAdminReceiver;
 import net.ralnovik.lock4whatsapp.widget.lockpattern.LockPatternUtils;
 import net.ralnovik.lock4whatsapp.widget.lockpattern.LockPatternView;
 
-import repack.org.apache.commons.codec.digest.DigestUtils;
+import org.apache.commons.codec.digest.DigestUtils;
 
 public class Utils {
 

@@ -59,6 +59,7 @@ public class BaseLockController implements View.OnClickListener, LockViewDelegat
                         PackageInfo packageInfo = mContext.getPackageManager().getPackageInfo(packageName, 0);
                         String appLabel = packageInfo.applicationInfo.loadLabel(mContext.getPackageManager()).toString();
                         mAppNameMap.put(packageName, appLabel);
+                        Utils.saveAppNameMap(mContext, mAppNameMap);
                         mAppName.setText(appLabel);
 
                     } catch (PackageManager.NameNotFoundException e) {

@@ -1,0 +1,57 @@
+package net.ralnovik.lock4whatsapp.modules.pwreset;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.apache.commons.codec.digest.DigestUtils;
+
+import net.ralnovik.lock4whatsapp.R;
+import net.ralnovik.lock4whatsapp.app.BaseActivity;
+import net.ralnovik.lock4whatsapp.app.Constants;
+import net.ralnovik.lock4whatsapp.modules.main.LockMainActivity;
+import net.ralnovik.lock4whatsapp.utils.Utils;
+
+/**
+ * Removes the lock once the user types the right safe PIN, then brings back the main screen
+ * without a lock.
+ */
+public class PasswordResetSingleActivity extends BaseActivity {
+
+    TextView mHintText;
+    EditText mPinEdit;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_pin);
+        mHintText = (TextView) findViewById(R.id.text_hint);
+        mPinEdit = (EditText) findViewById(R.id.edit_pin);
+        mHintText.setText(R.string.input_safe_pin_to_reset);
+        findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onSafePinEntered();
+            }
+        });
+    }
+
+    private void onSafePinEntered() {
+        String input = mPinEdit.getText().toString();
+        String safePin = Constants.SharedPrefs.get(this).getString("safe_pin", "");
+        if (TextUtils.isEmpty(input) || !DigestUtils.md5Hex(input).equals(safePin)) {
+            mHintText.setText(R.string.safe_pin_wrong);
+            mPinEdit.setText("");
+            return;
+        }
+        Constants.SharedPrefs.get(this).edit().putInt("lock_type", Constants.LockType.UNDEFINED).remove("lock_pattern").remove("lock_pin").commit();
+        Utils.broadcastPatternSetup(this);
+        Intent intent = new Intent(this, LockMainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+}

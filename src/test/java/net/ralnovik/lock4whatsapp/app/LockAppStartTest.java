@@ -1,0 +1,83 @@
+package net.ralnovik.lock4whatsapp.app;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.ralnovik.lock4whatsapp.service.LockService;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's start, as Android runs it: the application from the manifest, the launcher activity
+ * found through the package manager, then the services that the app asked to start. Prints the
+ * main screen's texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LockAppStartTest {
+
+    @Test
+    public void startShowsMainScreenAndKeepsLockServiceAlive() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Activity activity = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
+                .setup().get();
+        List<String> services = new ArrayList<>();
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null) {
+            services.add(started.getComponent().getClassName());
+            Robolectric.buildService(Class.forName(started.getComponent().getClassName())
+                    .asSubclass(Service.class), started).create().startCommand(0, 1);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        for (String text : texts) {
+            System.out.println(text);
+        }
+
+        assertTrue(services.contains(LockService.class.getName()));
+        long keepAliveInterval = 0;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE))
+                .getScheduledAlarms()) {
+            if (LockService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                keepAliveInterval = alarm.getIntervalMs();
+            }
+        }
+        assertEquals(15 * 60 * 1000, keepAliveInterval);
+        assertTrue(texts.contains(app.getString(net.ralnovik.lock4whatsapp.R.string.lock_style)));
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}

@@ -1,0 +1,20 @@
+/*
+ * Stand-in for Google Analytics' Tracker: logs each hit it is given.
+ */
+package com.google.android.gms.analytics;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public class Tracker {
+    private final String mName;
+
+    Tracker(String name) {
+        mName = name;
+    }
+
+    public void send(Map<String, String> hit) {
+        Log.i("analytics", mName + " " + hit);
+    }
+}
