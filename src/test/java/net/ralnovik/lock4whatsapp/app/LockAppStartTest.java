@@ -3,6 +3,7 @@ package net.ralnovik.lock4whatsapp.app;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,6 +53,10 @@ public class LockAppStartTest {
         shadowOf(Looper.getMainLooper()).idle();
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
         for (String text : texts) {
             System.out.println(text);
         }
@@ -65,6 +71,25 @@ public class LockAppStartTest {
         }
         assertEquals(15 * 60 * 1000, keepAliveInterval);
         assertTrue(texts.contains(app.getString(net.ralnovik.lock4whatsapp.R.string.lock_style)));
+    }
+
+    @Test
+    public void storedInmobiAccountReplacesDefaultsOnlyAsCompletePair() {
+        LockApp app = (LockApp) RuntimeEnvironment.getApplication();
+        try {
+            Constants.SharedPrefs.get(app).edit().putString(Constants.SharedPrefs.INMOBI_ACCOUNT_ID_KEY, "account").apply();
+            app.onCreate();
+            assertEquals("", Constants.Accounts.INMOBI_ACCOUNT_ID);
+            assertEquals(1454959249868L, Constants.Accounts.INMOBI_PLACEMENT_ID);
+
+            Constants.SharedPrefs.get(app).edit().putLong(Constants.SharedPrefs.INMOBI_PLACEMENT_ID_KEY, 42L).apply();
+            app.onCreate();
+            assertEquals("account", Constants.Accounts.INMOBI_ACCOUNT_ID);
+            assertEquals(42L, Constants.Accounts.INMOBI_PLACEMENT_ID);
+        } finally {
+            Constants.Accounts.INMOBI_ACCOUNT_ID = "";
+            Constants.Accounts.INMOBI_PLACEMENT_ID = 1454959249868L;
+        }
     }
 
     private static void collectTexts(View view, List<String> texts) {
