@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -59,10 +60,13 @@ public class WorkerIntentServiceTest {
 
     private void fetch(String json) throws Exception {
         Files.write(config.toPath(), json.getBytes());
-        Robolectric.buildService(WorkerIntentService.class, new Intent("action_get_app_config"))
-                .create().startCommand(0, 1);
+        ServiceController<WorkerIntentService> service = Robolectric.buildService(WorkerIntentService.class,
+                new Intent("action_get_app_config")).create().startCommand(0, 1);
         for (Looper l : ShadowLooper.getAllLoopers()) {
-            shadowOf(l).idle();
+            if (l.getThread().getName().contains("WorkerIntentService")) {
+                shadowOf(l).idle();
+            }
         }
+        service.destroy();
     }
 }
