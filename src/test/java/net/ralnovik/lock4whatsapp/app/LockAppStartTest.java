@@ -20,9 +20,12 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.ralnovik.lock4whatsapp.service.LockService;
+import net.ralnovik.lock4whatsapp.service.WorkerIntentService;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -62,14 +65,13 @@ public class LockAppStartTest {
         }
 
         assertTrue(services.contains(LockService.class.getName()));
-        long keepAliveInterval = 0;
+        Map<String, Long> alarms = new HashMap<>();
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Application.ALARM_SERVICE))
                 .getScheduledAlarms()) {
-            if (LockService.class.getName().equals(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                keepAliveInterval = alarm.getIntervalMs();
-            }
+            alarms.put(shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName(), alarm.getIntervalMs());
         }
-        assertEquals(15 * 60 * 1000, keepAliveInterval);
+        assertEquals(Long.valueOf(15 * 60 * 1000), alarms.get(LockService.class.getName()));
+        assertEquals(Long.valueOf(AlarmManager.INTERVAL_DAY), alarms.get(WorkerIntentService.class.getName()));
         assertTrue(texts.contains(app.getString(net.ralnovik.lock4whatsapp.R.string.lock_style)));
     }
 

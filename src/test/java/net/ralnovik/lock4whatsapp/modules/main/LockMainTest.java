@@ -116,7 +116,7 @@ public class LockMainTest {
     }
 
     @Test
-    public void drawerAndOptionsMenusStartScreens() {
+    public void drawerMenusAndLinksStartScreens() {
         LockMainActivity a = start();
         String[] want = {FeedbackActivity.class.getName(), Intent.ACTION_CHOOSER, SettingsActivity.class.getName()};
         Menu[] menus = {a.mNavigationView.getMenu(), a.mToolbar.getMenu()};
@@ -128,6 +128,11 @@ public class LockMainTest {
                 Intent i = shadowOf(app).getNextStartedActivity();
                 assertEquals(want[k], k == 1 ? i.getAction() : i.getComponent().getClassName());
             }
+        View v = a.mLockMainFragment.getView();
+        v.findViewById(R.id.btn_rate_us).performClick();
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+        v.findViewById(R.id.btn_install_whatsapp).performClick();
+        assertEquals("market://details?id=" + Constants.LOCKED_APP_PACKAGE_NAME, shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     @Test
