@@ -15,9 +15,7 @@ for scope in compile test; do
         unzip -qo "$aar" -d "$dir"
         dest=$T/classes
         [ $scope = test ] && dest=$T/test-aar-classes
-        for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-            [ -e "$jar" ] && { unzip -qo "$jar" -d $dest -x 'META-INF/*' || [ $? = 11 ]; }
-        done
+        unzip -qo "$dir/classes.jar" -d $dest -x 'META-INF/*' || [ $? = 11 ]
         if [ $scope = compile ] && [ -d "$dir/res/values" ]; then
             RES="$RES -S $dir/res"
             PKGS="$PKGS:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)"

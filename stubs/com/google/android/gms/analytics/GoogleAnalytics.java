@@ -6,17 +6,11 @@ package com.google.android.gms.analytics;
 import android.content.Context;
 
 public class GoogleAnalytics {
-    private final Context mContext;
-
-    private GoogleAnalytics(Context context) {
-        mContext = context;
-    }
-
     public static GoogleAnalytics getInstance(Context context) {
-        return new GoogleAnalytics(context.getApplicationContext());
+        return new GoogleAnalytics();
     }
 
     public Tracker newTracker(int configResId) {
-        return new Tracker(mContext.getResources().getResourceEntryName(configResId));
+        return new Tracker();
     }
 }

@@ -8,13 +8,7 @@ import android.util.Log;
 import java.util.Map;
 
 public class Tracker {
-    private final String mName;
-
-    Tracker(String name) {
-        mName = name;
-    }
-
     public void send(Map<String, String> hit) {
-        Log.i("analytics", mName + " " + hit);
+        Log.i("analytics", String.valueOf(hit));
     }
 }

@@ -20,7 +20,6 @@ public class AppIconLoader {
             imageView.setImageDrawable(mContext.getPackageManager().getApplicationIcon(packageName));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
-            imageView.setImageDrawable(null);
         }
     }
 }

@@ -6,21 +6,18 @@ import android.util.LruCache;
 import com.android.volley.toolbox.ImageLoader;
 
 /**
- * In-memory image cache for Volley's ImageLoader, sized by bitmap bytes.
+ * In-memory image cache for Volley's ImageLoader, holding the latest images.
  */
 public class VolleyImageCache implements ImageLoader.ImageCache {
+
+    private static final int MAX_SIZE = 20;
 
     private static VolleyImageCache INSTANCE;
 
     private LruCache<String, Bitmap> mCache;
 
     private VolleyImageCache() {
-        mCache = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
-            @Override
-            protected int sizeOf(String key, Bitmap value) {
-                return value.getByteCount();
-            }
-        };
+        mCache = new LruCache<>(MAX_SIZE);
     }
 
     public static synchronized VolleyImageCache getInstance() {

@@ -142,34 +142,23 @@ public class LockPatternView extends View {
             case MotionEvent.ACTION_DOWN:
                 clearPattern();
                 mDrawing = true;
+                // the first dot is taken like a move
+            case MotionEvent.ACTION_MOVE:
+                for (int i = 0; i < event.getHistorySize(); i++) {
+                    addCellAt(event.getHistoricalX(i), event.getHistoricalY(i));
+                }
                 addCellAt(x, y);
                 mTouchX = x;
                 mTouchY = y;
                 invalidate();
                 return true;
-            case MotionEvent.ACTION_MOVE:
-                if (mDrawing) {
-                    for (int i = 0; i < event.getHistorySize(); i++) {
-                        addCellAt(event.getHistoricalX(i), event.getHistoricalY(i));
-                    }
-                    addCellAt(x, y);
-                    mTouchX = x;
-                    mTouchY = y;
-                    invalidate();
-                }
-                return true;
             case MotionEvent.ACTION_UP:
-                if (mDrawing) {
-                    addCellAt(x, y);
-                    mDrawing = false;
-                    invalidate();
-                    if (!mPattern.isEmpty() && mOnPatternListener != null) {
-                        mOnPatternListener.onPatternDetected(new ArrayList<>(mPattern));
-                    }
+                addCellAt(x, y);
+                mDrawing = false;
+                invalidate();
+                if (!mPattern.isEmpty()) {
+                    mOnPatternListener.onPatternDetected(new ArrayList<>(mPattern));
                 }
-                return true;
-            case MotionEvent.ACTION_CANCEL:
-                clearPattern();
                 return true;
             default:
                 return super.onTouchEvent(event);
