@@ -73,10 +73,9 @@ public class Utils {
         if (!file.exists()) {
             nameKeyValues = new HashMap<>();
         } else {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream fis = new FileInputStream(file);
+                 ObjectInputStream ois = new ObjectInputStream(fis)) {
                 nameKeyValues = (HashMap<String, String>) ois.readObject();
-                ois.close();
                 return nameKeyValues;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -139,5 +139,15 @@ public class LockServiceTest {
             }
             assertEquals(c[1], c[2], shown);
         }
+        // the overlay hides its banner and loads it again when it comes back
+        InMobiSdk.init(app, "account");
+        Constants.SharedPrefs.get(app).edit().putString("ad_display_ad_index", "inmobi").commit();
+        RelativeLayout layout = new RelativeLayout(app);
+        BannerAdController banner = new BannerAdController(layout);
+        banner.loadAd();
+        banner.onDestroy();
+        banner.loadAd();
+        idle(0);
+        assertEquals(View.VISIBLE, layout.getChildAt(0).getVisibility());
     }
 }

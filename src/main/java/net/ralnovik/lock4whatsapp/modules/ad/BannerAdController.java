@@ -140,6 +140,8 @@ public class BannerAdController {
             initInmobi();
         }
         MobclickAgent.onEvent(mContext, "load_ad_inmobi");
+        // Shown again after an earlier failure or onDestroy hid it. onAdLoadFailed hides it again.
+        mInmobiBanner.setVisibility(View.VISIBLE);
         mInmobiBanner.load();
     }
 

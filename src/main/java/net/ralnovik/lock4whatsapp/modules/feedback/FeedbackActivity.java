@@ -26,6 +26,7 @@ public class FeedbackActivity extends BaseActivity {
 
     EditText mEditMail;
     EditText mEditContent;
+    ProgressDialog mProgressDialog;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,6 +41,17 @@ public class FeedbackActivity extends BaseActivity {
         setTitle(R.string.feedback);
         mEditMail = (EditText) findViewById(R.id.edit_email);
         mEditContent = (EditText) findViewById(R.id.edit_text);
+    }
+
+    /**
+     * The progress dialog goes with the screen, so a reply that arrives later finds it gone.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mProgressDialog != null) {
+            mProgressDialog.dismiss();
+        }
     }
 
     @Override
@@ -76,7 +88,6 @@ public class FeedbackActivity extends BaseActivity {
             // THREAD_POOL_EXECUTOR runs the post alongside other AsyncTasks instead of queuing it
             // behind them on the serial executor.
             new AsyncTask<Void, Void, String>(){
-                ProgressDialog mProgressDialog;
                 @Override
                 protected void onPreExecute() {
                     super.onPreExecute();
@@ -87,7 +98,7 @@ public class FeedbackActivity extends BaseActivity {
                 protected String doInBackground(Void... params) {
                     // Both values are percent-encoded so that '&' or '=' typed by the user cannot
                     // split the form body. For example, "a&b=c" is sent as "a%26b%3Dc".
-                    return Utils.postURL("http://service.example/lock4whatsapp/feedback",
+                    return Utils.postURL("https://service.example/lock4whatsapp/feedback",
                             String.format("mail=%s&content=%s", Uri.encode(mail), Uri.encode(content)).getBytes());
                 }
 

@@ -117,8 +117,12 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
     }
 
     private void initFragment() {
-        mLockMainFragment = new LockMainFragment();
-        getSupportFragmentManager().beginTransaction().add(R.id.content, mLockMainFragment, LockMainFragment.class.getName()).commit();
+        // A recreated activity gets its fragment back from the saved state.
+        mLockMainFragment = (LockMainFragment) getSupportFragmentManager().findFragmentByTag(LockMainFragment.class.getName());
+        if (mLockMainFragment == null) {
+            mLockMainFragment = new LockMainFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, mLockMainFragment, LockMainFragment.class.getName()).commit();
+        }
     }
 
     private void initToolbar() {

@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import net.ralnovik.lock4whatsapp.R;
 import net.ralnovik.lock4whatsapp.app.BaseFragment;
@@ -282,7 +283,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
             Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
             startActivity(MyIntent);
         } catch (Exception e) {
-
+            Toast.makeText(getContext(), R.string.no_market, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -318,7 +319,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
             Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
             startActivity(MyIntent);
         } catch (Exception e) {
-
+            Toast.makeText(getContext(), R.string.no_market, Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -89,6 +89,15 @@ public class LockMainTest {
     }
 
     @Test
+    public void recreatedMainScreenKeepsOnePanel() {
+        LockMainActivity a = Robolectric.buildActivity(LockMainActivity.class).setup().recreate().get();
+        int panels = 0;
+        for (android.support.v4.app.Fragment f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof LockMainFragment) panels++;
+        assertEquals(1, panels);
+    }
+
+    @Test
     public void relockItemIsStoredShownAndBroadcast() {
         View v = start().mLockMainFragment.getView();
         v.findViewById(R.id.btn_setup_relock).performClick();
