@@ -17,7 +17,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -101,10 +100,7 @@ public class SettingsServer {
                 "-genkeypair", "-keystore", store.getPath(), "-storepass", new String(STORE_PASSWORD),
                 "-keyalg", "RSA", "-dname", "CN=service.example", "-ext", "SAN=dns:service.example")
                 .inheritIO().start().waitFor();
-        KeyStore keyStore = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(store)) {
-            keyStore.load(in, STORE_PASSWORD);
-        }
+        KeyStore keyStore = KeyStore.getInstance(store, STORE_PASSWORD);
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
         keys.init(keyStore, STORE_PASSWORD);
         TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
