@@ -98,15 +98,13 @@ public class LockApp extends Application {
 
     private void keepAlive() {
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        // 1000 * 60 * 15 = 900000 ms.
-        int intervalMillis = 1000 * 60 * 15; //15min
         // The same request code and FLAG_UPDATE_CURRENT give the same PendingIntent on each
         // launch. setRepeating therefore replaces the earlier alarm instead of adding another one.
         PendingIntent alarmIntent = PendingIntent.getService(this, 1000,
                 new Intent(this, LockService.class), PendingIntent.FLAG_UPDATE_CURRENT);
         // Fires at once and then every 15 minutes, waking the device, to start LockService again.
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(),
-                intervalMillis, alarmIntent);
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
     }
 
     private void initBugly() {

@@ -31,7 +31,7 @@ public class SpriteManager {
     private ImageLoader mImageLoader;
     private OnUnlockListener mOnUnlockListener;
     private boolean mPause = false;
-    private int mLastLockType = 0;
+    private int mLastLockType = Constants.LockType.UNDEFINED;
 
     public interface OnUnlockListener {
         void unlock();
@@ -44,13 +44,12 @@ public class SpriteManager {
         mWindowManager = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
 
-        // lock_type: 0 = none, 1 = pattern, 2 = pin
-        int lockType = Constants.SharedPrefs.get(context).getInt("lock_type", 0);
+        int lockType = Constants.SharedPrefs.get(context).getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
         mLastLockType = lockType;
-        if (lockType != 0) {
-            if (lockType == 1) {
+        if (lockType != Constants.LockType.UNDEFINED) {
+            if (lockType == Constants.LockType.PATTERN) {
                 mLockSprite.setContentView(R.layout.layout_lock_pattern, new PatternLockController());
-            } else if (lockType == 2) {
+            } else if (lockType == Constants.LockType.PIN) {
                 mLockSprite.setContentView(R.layout.layout_lock_pin_window, new PinLockController());
             }
         }
@@ -64,13 +63,13 @@ public class SpriteManager {
     }
 
     public void onLockChanged() {
-        int lockType = Constants.SharedPrefs.get(mContext).getInt("lock_type", 0);
+        int lockType = Constants.SharedPrefs.get(mContext).getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
         Log.d(TAG, "onLockChanged()" + lockType + " " + mLastLockType);
         if (lockType != mLastLockType) {
             mLastLockType = lockType;
-            if (lockType == 1) {
+            if (lockType == Constants.LockType.PATTERN) {
                 mLockSprite.setContentView(R.layout.layout_lock_pattern, new PatternLockController());
-            } else if (lockType == 2) {
+            } else if (lockType == Constants.LockType.PIN) {
                 mLockSprite.setContentView(R.layout.layout_lock_pin_window, new PinLockController());
             }
         }

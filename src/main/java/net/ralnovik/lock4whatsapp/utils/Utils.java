@@ -42,7 +42,7 @@ public class Utils {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static boolean hasUsageStatsPermission(Context context) {
-        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService("usagestats");
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         List<UsageStats> status = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, System.currentTimeMillis());
         if (status.size() == 0) {
             return false;
@@ -91,7 +91,7 @@ public class Utils {
 
     public static boolean isPatternMatch(Context context, List<LockPatternView.Cell> pattern) {
         String hash = LockPatternUtils.patternToSha1(pattern);
-        String existHash = Constants.SharedPrefs.get(context).getString("lock_pattern", "");
+        String existHash = Constants.SharedPrefs.get(context).getString(Constants.SharedPrefs.LOCK_PATTERN, "");
         if (existHash.equals(hash)) {
             return true;
         }
@@ -100,7 +100,7 @@ public class Utils {
 
     public static boolean isPinMatch(Context context, String input) {
         String pinHash = DigestUtils.md5Hex(input);
-        String existPinHash = Constants.SharedPrefs.get(context).getString("lock_pin", "");
+        String existPinHash = Constants.SharedPrefs.get(context).getString(Constants.SharedPrefs.LOCK_PIN, "");
         if (existPinHash.equals(pinHash)) {
             return true;
         }
@@ -108,17 +108,17 @@ public class Utils {
     }
 
     public static void broadcastLockDisabled(Context context) {
-        Intent intent = new Intent("net.ralnovik.lock4whatsappaction_lock_disabled");
+        Intent intent = new Intent(Constants.Actions.ACTION_LOCK_DISABLED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void broadcastPatternSetup(Context context) {
-        Intent intent = new Intent("net.ralnovik.lock4whatsappaction_pattern_setup");
+        Intent intent = new Intent(Constants.Actions.ACTION_PATTERN_SETUP);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     public static void broadcastRelockChanged(Context context) {
-        Intent intent = new Intent("net.ralnovik.lock4whatsappaction_relock_changed");
+        Intent intent = new Intent(Constants.Actions.ACTION_RELOCK_CHANGED);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
@@ -135,15 +135,15 @@ public class Utils {
     }
 
     public static boolean isPatternSetup(Context context) {
-        int lockType = Constants.SharedPrefs.get(context).getInt("lock_type", 0);
-        if (lockType == 0) {
+        int lockType = Constants.SharedPrefs.get(context).getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
+        if (lockType == Constants.LockType.UNDEFINED) {
             return false;
         }
         return true;
     }
 
     public static boolean isLockEnable(Context context) {
-        boolean isEnable = Constants.SharedPrefs.get(context).getBoolean("lock_enabled", true);
+        boolean isEnable = Constants.SharedPrefs.get(context).getBoolean(Constants.SharedPrefs.IS_ENABLED, true);
         return isEnable;
     }
 
@@ -163,7 +163,7 @@ public class Utils {
     public static boolean isWhatsappInstalled(Context context) {
         PackageManager packageManager = context.getPackageManager();
         try {
-            PackageInfo packageInfo = packageManager.getPackageInfo("com.whatsapp", 0);
+            PackageInfo packageInfo = packageManager.getPackageInfo(Constants.LOCKED_APP_PACKAGE_NAME, 0);
             if (packageInfo != null) {
                 return true;
             }

@@ -39,13 +39,12 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
     Toolbar mToolbar;
 
     /**
-     * The action string here must match the sender's character for character, and must match the
-     * filter registered in onCreate. Otherwise the device-admin prompt never appears.
+     * Offers the device-admin prompt once the main screen's lock is opened.
      */
     private BroadcastReceiver mMainUnlockBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ("net.ralnovik.lock4whatsappaction_main_unlock".equals(intent.getAction())) {
+            if (Constants.Actions.ACTION_MAIN_UNLOCK.equals(intent.getAction())) {
                 checkDeviceAdminManager();
             }
         }
@@ -62,7 +61,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
         final SharedPreferences preferences = Constants.SharedPrefs.get(getApplicationContext());
         // is_first_run defaults to true, so the daily config alarm is scheduled on the first
         // launch only. Clearing the flag afterwards stops later launches from scheduling it again.
-        final boolean isFirstRun = preferences.getBoolean("is_first_run", true);
+        final boolean isFirstRun = preferences.getBoolean(Constants.SharedPrefs.FIRST_RUN, true);
         if (isFirstRun) {
             final AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
             Intent workerIntent = new Intent(getApplicationContext(), WorkerIntentService.class);
@@ -73,7 +72,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
             // The alarm first fires now, then about once a day. RTC does not wake the device, so a
             // firing due while it sleeps is delivered at the next wake-up.
             alarmManager.setRepeating(AlarmManager.RTC, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY, workerPendIntent);
-            preferences.edit().putBoolean("is_first_run", false).apply();
+            preferences.edit().putBoolean(Constants.SharedPrefs.FIRST_RUN, false).apply();
         }
 
         findViewById(R.id.btn_menu_a).setOnClickListener(this);
@@ -81,7 +80,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
 
         // Registered here and unregistered in onDestroy, so the receiver lives exactly as long as
         // the activity. LocalBroadcastManager delivers only within this process.
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMainUnlockBroadcastReceiver, new IntentFilter("net.ralnovik.lock4whatsappaction_main_unlock"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(mMainUnlockBroadcastReceiver, new IntentFilter(Constants.Actions.ACTION_MAIN_UNLOCK));
     }
 
     @Override
@@ -99,14 +98,14 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
         final boolean enabled = Utils.isLockEnable(getApplicationContext());
         final boolean patternSetup = Utils.isPatternSetup(getApplicationContext());
         if (enabled && patternSetup) {
-            int lockType = Constants.SharedPrefs.get(getApplicationContext()).getInt("lock_type", 0);
-            if (lockType == 1) {
+            int lockType = Constants.SharedPrefs.get(getApplicationContext()).getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
+            if (lockType == Constants.LockType.PATTERN) {
                 View patternView = findViewById(R.id.lock_pattern_holder);
                 patternView.setVisibility(View.VISIBLE);
                 PatternMainLockController lockController = new PatternMainLockController();
                 lockController.setView(patternView);
                 lockController.setPackageName(getPackageName());
-            } else if (lockType == 2) {
+            } else if (lockType == Constants.LockType.PIN) {
                 View pinView = findViewById(R.id.lock_pin_holder);
                 pinView.setVisibility(View.VISIBLE);
                 PinMainLockController lockController = new PinMainLockController();
@@ -186,7 +185,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
 
     private void onShare() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, String.format("I just downloaded the Lock for whatsapp, and it's great. you can get it here. https://play.google.com/store/apps/details?id=%s", getPackageName()));
+        intent.putExtra(Intent.EXTRA_TEXT, String.format(Constants.SHARE_TEXT, getPackageName()));
         intent.setType("text/plain");
         // createChooser shows the app picker every time rather than reusing a remembered default.
         startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_to)));

@@ -93,7 +93,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
 
     private void onShare() {
         Intent intent = new Intent(Intent.ACTION_SEND);
-        intent.putExtra(Intent.EXTRA_TEXT, String.format("I just downloaded the Lock for whatsapp, and it's great. you can get it here. https://play.google.com/store/apps/details?id=%s", getContext().getPackageName()));
+        intent.putExtra(Intent.EXTRA_TEXT, String.format(Constants.SHARE_TEXT, getContext().getPackageName()));
         intent.setType("text/plain");
         startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_to)));
     }
@@ -113,25 +113,24 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
         SharedPreferences preferences = Constants.SharedPrefs.get(getContext());
         // The saved state is applied before the listener is attached. Otherwise restoring it would
         // fire onCheckedChanged, rewrite the preference and start the service.
-        if (preferences.getBoolean("lock_enabled", false)) {
+        if (preferences.getBoolean(Constants.SharedPrefs.IS_ENABLED, false)) {
             switchCompat.setChecked(true);
         }
         switchCompat.setOnCheckedChangeListener(this);
         mInstallWhatsappView = view.findViewById(R.id.btn_install_whatsapp);
         mInstallWhatsappView.setOnClickListener(this);
         mLockStyleSubText = (TextView) view.findViewById(R.id.text_lock_type_sub);
-        // lock_type 0 means undefined, 1 pattern and 2 PIN. Any other value leaves the layout's
-        // default text.
-        final int lockStyle = preferences.getInt("lock_type", 0);
-        if(lockStyle == 0){
+        // Any other lock type leaves the layout's default text.
+        final int lockStyle = preferences.getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
+        if(lockStyle == Constants.LockType.UNDEFINED){
             mLockStyleSubText.setText(R.string.lock_style_undefined);
-        }else if(lockStyle == 1){
+        }else if(lockStyle == Constants.LockType.PATTERN){
             mLockStyleSubText.setText(R.string.lock_style_pattern);
-        }else if(lockStyle == 2){
+        }else if(lockStyle == Constants.LockType.PIN){
             mLockStyleSubText.setText(R.string.lock_style_pin);
         }
 
-        final int relockType = preferences.getInt("relock_type", 0);
+        final int relockType = preferences.getInt(Constants.SharedPrefs.RELOCK_TYPE, 0);
         TextView next_lock = (TextView) view.findViewById(R.id.text_relock_sub);
         updateText(next_lock, relockType);
         return view;
@@ -235,7 +234,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
                 // Index and duration are written together: the label reads the index, while the
                 // duration is saved beside it. The in-memory preferences update at once, so
                 // readers in this process see the new value when the broadcast below is sent.
-                Constants.SharedPrefs.get(getContext()).edit().putInt("relock_type", relockIndex).putLong("relock_duration", relockDuration).apply();
+                Constants.SharedPrefs.get(getContext()).edit().putInt(Constants.SharedPrefs.RELOCK_TYPE, relockIndex).putLong(Constants.SharedPrefs.RELOCK_DURATION, relockDuration).apply();
                 // getView() can be null if the view was destroyed while the popup was open.
                 if(getView() != null){
                     TextView nextLock = (TextView)getView().findViewById(R.id.text_relock_sub);
@@ -291,15 +290,15 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         switch (buttonView.getId()) {
             case R.id.switch_enable:
-                Constants.SharedPrefs.get(getContext()).edit().putBoolean("lock_enabled", isChecked).apply();
+                Constants.SharedPrefs.get(getContext()).edit().putBoolean(Constants.SharedPrefs.IS_ENABLED, isChecked).apply();
                 // Turning the switch on with no lock style opens the style picker instead of
                 // starting the service. The service is started later, after setup returns
                 // RESULT_OK.
                 if (!isChecked) {
                     Utils.broadcastLockDisabled(getContext());
                 } else {
-                    int lockStyle = Constants.SharedPrefs.get(getContext()).getInt("lock_type", 0);
-                    if (lockStyle == 0) {
+                    int lockStyle = Constants.SharedPrefs.get(getContext()).getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
+                    if (lockStyle == Constants.LockType.UNDEFINED) {
                         if(getView() != null){
                             setupLockStyle(getView().findViewById(R.id.btn_lock_style));
                         }
@@ -316,7 +315,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
 
     private void installWhatsapp() {
         try {
-            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp"));
+            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.LOCKED_APP_PACKAGE_NAME));
             startActivity(MyIntent);
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.no_market, Toast.LENGTH_SHORT).show();
@@ -340,7 +339,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
 
             // After either setup succeeds, a missing or empty safe_pin sends the user to set up
             // password reset. The null default makes an absent key count as empty.
-            String spin = Constants.SharedPrefs.get(getContext()).getString("safe_pin", null);
+            String spin = Constants.SharedPrefs.get(getContext()).getString(Constants.SharedPrefs.SAFE_PIN, null);
             if(TextUtils.isEmpty(spin)){
                 startActivity(new Intent(getContext(), PasswordResetSetupActivity.class));
             }

@@ -47,7 +47,7 @@ public class LockPatternSetupActivity extends BaseActivity {
             mLockPatternView.clearPattern();
             mHintText.setText(R.string.draw_pattern_again);
         } else if (mFirstPatternHash.equals(hash)) {
-            Constants.SharedPrefs.get(this).edit().putString("lock_pattern", hash).putInt("lock_type", Constants.LockType.PATTERN).commit();
+            Constants.SharedPrefs.get(this).edit().putString(Constants.SharedPrefs.LOCK_PATTERN, hash).putInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.PATTERN).commit();
             Utils.broadcastPatternSetup(this);
             setResult(RESULT_OK);
             finish();

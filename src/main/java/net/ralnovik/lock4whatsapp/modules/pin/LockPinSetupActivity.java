@@ -47,7 +47,7 @@ public class LockPinSetupActivity extends BaseActivity {
             mFirstPin = pin;
             mHintText.setText(R.string.input_pin_again);
         } else if (mFirstPin.equals(pin)) {
-            Constants.SharedPrefs.get(this).edit().putString("lock_pin", DigestUtils.md5Hex(pin)).putInt("lock_type", Constants.LockType.PIN).commit();
+            Constants.SharedPrefs.get(this).edit().putString(Constants.SharedPrefs.LOCK_PIN, DigestUtils.md5Hex(pin)).putInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.PIN).commit();
             Utils.broadcastPatternSetup(this);
             setResult(RESULT_OK);
             finish();

@@ -35,7 +35,7 @@ public class PasswordResetSetupActivity extends BaseActivity {
                     mHintText.setText(R.string.safe_pin_empty);
                     return;
                 }
-                Constants.SharedPrefs.get(PasswordResetSetupActivity.this).edit().putString("safe_pin", DigestUtils.md5Hex(input)).commit();
+                Constants.SharedPrefs.get(PasswordResetSetupActivity.this).edit().putString(Constants.SharedPrefs.SAFE_PIN, DigestUtils.md5Hex(input)).commit();
                 finish();
             }
         });

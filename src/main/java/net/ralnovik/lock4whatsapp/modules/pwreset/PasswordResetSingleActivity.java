@@ -41,13 +41,13 @@ public class PasswordResetSingleActivity extends BaseActivity {
 
     private void onSafePinEntered() {
         String input = mPinEdit.getText().toString();
-        String safePin = Constants.SharedPrefs.get(this).getString("safe_pin", "");
+        String safePin = Constants.SharedPrefs.get(this).getString(Constants.SharedPrefs.SAFE_PIN, "");
         if (TextUtils.isEmpty(input) || !DigestUtils.md5Hex(input).equals(safePin)) {
             mHintText.setText(R.string.safe_pin_wrong);
             mPinEdit.setText("");
             return;
         }
-        Constants.SharedPrefs.get(this).edit().putInt("lock_type", Constants.LockType.UNDEFINED).remove("lock_pattern").remove("lock_pin").commit();
+        Constants.SharedPrefs.get(this).edit().putInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED).remove(Constants.SharedPrefs.LOCK_PATTERN).remove(Constants.SharedPrefs.LOCK_PIN).commit();
         Utils.broadcastPatternSetup(this);
         Intent intent = new Intent(this, LockMainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
