@@ -72,13 +72,13 @@ public class LockApp extends Application {
 
     private void initAdAccount() {
         SharedPreferences sp = Constants.SharedPrefs.get(getApplicationContext());
-        String key = sp.getString(Constants.SharedPrefs.INMOBI_ACCOUNT_ID_KEY, null);
-        long value = sp.getLong(Constants.SharedPrefs.INMOBI_PLACEMENT_ID_KEY, 0L);
+        String inmobiAccountId = sp.getString(Constants.SharedPrefs.INMOBI_ACCOUNT_ID_KEY, null);
+        long inmobiPlacementId = sp.getLong(Constants.SharedPrefs.INMOBI_PLACEMENT_ID_KEY, 0L);
         // Stored values replace the defaults only as a complete pair: a non-empty account id and a
         // non-zero placement id. A half-stored pair is ignored.
-        if (!TextUtils.isEmpty(key) && value != 0) {
-            Constants.Accounts.INMOBI_ACCOUNT_ID = key;
-            Constants.Accounts.INMOBI_PLACEMENT_ID = value;
+        if (!TextUtils.isEmpty(inmobiAccountId) && inmobiPlacementId != 0) {
+            Constants.Accounts.INMOBI_ACCOUNT_ID = inmobiAccountId;
+            Constants.Accounts.INMOBI_PLACEMENT_ID = inmobiPlacementId;
         }
 
         String admobKey = sp.getString(Constants.SharedPrefs.ADMOB_BANNER_AD_UNIT_ID_KEY, null);

@@ -88,23 +88,23 @@ public class SpriteManager {
                 && !(packageName.equals(mCurrentPackageName) && mPause)) {
             mCurrentPackageName = packageName;
             mIsSpriteShown = true;
-            WindowManager.LayoutParams mParams = new WindowManager.LayoutParams();
-            mParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-            mParams.height = WindowManager.LayoutParams.MATCH_PARENT;
-            mParams.x = 0;
-            mParams.y = 0;
-            mParams.flags = getDefaultFlags();
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams();
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.x = 0;
+            params.y = 0;
+            params.flags = getDefaultFlags();
 
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                mParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
+                params.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
             } else {
-                mParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+                params.type = WindowManager.LayoutParams.TYPE_TOAST;
             }
-            mParams.gravity = Gravity.LEFT | Gravity.TOP;
-            mParams.format = PixelFormat.RGBA_8888;
+            params.gravity = Gravity.LEFT | Gravity.TOP;
+            params.format = PixelFormat.RGBA_8888;
             mLockSprite.setPackageName(packageName);
             mLockSprite.show();
-            mWindowManager.addView(mLockSprite, mParams);
+            mWindowManager.addView(mLockSprite, params);
             requestAd();
         }
     }

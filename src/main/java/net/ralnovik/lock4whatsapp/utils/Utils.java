@@ -43,8 +43,8 @@ public class Utils {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP_MR1)
     public static boolean hasUsageStatsPermission(Context context) {
         UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
-        List<UsageStats> status = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, System.currentTimeMillis());
-        if (status.size() == 0) {
+        List<UsageStats> stats = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, 0, System.currentTimeMillis());
+        if (stats.size() == 0) {
             return false;
         }
         return true;
@@ -209,10 +209,10 @@ public class Utils {
                 outputStream.flush();
                 inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream buffOut = new ByteArrayOutputStream();
-                int datal = 0;
+                int count = 0;
                 byte[] buff = new byte[8 * 1024];
-                while ((datal = inputStream.read(buff)) > 0) {
-                    buffOut.write(buff, 0, datal);
+                while ((count = inputStream.read(buff)) > 0) {
+                    buffOut.write(buff, 0, count);
                 }
                 buffOut.flush();
                 byte[] data = buffOut.toByteArray();
@@ -239,10 +239,10 @@ public class Utils {
             try {
                 inputStream = urlConnection.getInputStream();
                 ByteArrayOutputStream buffOut = new ByteArrayOutputStream();
-                int datal = 0;
+                int count = 0;
                 byte[] buff = new byte[8 * 1024];
-                while ((datal = inputStream.read(buff)) > 0) {
-                    buffOut.write(buff, 0, datal);
+                while ((count = inputStream.read(buff)) > 0) {
+                    buffOut.write(buff, 0, count);
                 }
                 buffOut.flush();
                 byte[] data = buffOut.toByteArray();

@@ -36,7 +36,7 @@ public class BannerAdController {
     RelativeLayout mAdView;
     InMobiBanner mInmobiBanner;
     AdView mAdmobView;
-    private String[] mDefaultAdIndex;
+    private String[] mDisplayAdIndex;
     private int mCurrentAdIndex;
 
 
@@ -122,8 +122,8 @@ public class BannerAdController {
         // The index is advanced before loading, so a failure callback resumes at the following
         // entry. Each network is tried at most once per loadAd. Unknown names are skipped. When
         // the list runs out, nothing more is loaded.
-        while (mCurrentAdIndex < mDefaultAdIndex.length) {
-            String ad = mDefaultAdIndex[mCurrentAdIndex++];
+        while (mCurrentAdIndex < mDisplayAdIndex.length) {
+            String ad = mDisplayAdIndex[mCurrentAdIndex++];
             if (AD_INMOBI.equals(ad)) {
                 loadInmobiAd();
                 break;
@@ -169,9 +169,9 @@ public class BannerAdController {
         if (!TextUtils.isEmpty(displayAdIndex)) {
             // For example, "admob,inmobi" gives ["admob", "inmobi"]. Only the whole string is
             // trimmed, so an entry with spaces around it matches no network and is skipped.
-            mDefaultAdIndex = displayAdIndex.trim().split(",");
+            mDisplayAdIndex = displayAdIndex.trim().split(",");
         } else {
-            mDefaultAdIndex = DEFAULT_AD_INDEX;
+            mDisplayAdIndex = DEFAULT_AD_INDEX;
         }
         // Each call restarts from the first entry of the order.
         mCurrentAdIndex = 0;

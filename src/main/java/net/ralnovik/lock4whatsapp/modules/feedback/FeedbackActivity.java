@@ -65,15 +65,15 @@ public class FeedbackActivity extends BaseActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         // Stays true for the two items handled here. Any other item falls through to the base
         // class for its result.
-        boolean r = true;
+        boolean handled = true;
         if(item.getItemId() == R.id.action_send_feedback){
             sendFeedback();
         }else if (item.getItemId() == android.R.id.home){
             finish();
         }else{
-            r = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
-        return r;
+        return handled;
     }
 
     /**

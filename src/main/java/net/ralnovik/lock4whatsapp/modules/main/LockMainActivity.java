@@ -163,7 +163,7 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
-        boolean stat = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case android.R.id.home:
                 // While the drawer is locked closed, the home button acts as back and pops the
@@ -177,10 +177,10 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
                 }
                 break;
             default:
-                stat = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return stat;
+        return handled;
     }
 
     private void onShare() {

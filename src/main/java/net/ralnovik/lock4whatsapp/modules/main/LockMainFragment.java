@@ -67,23 +67,23 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean s = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.action_share:
                 onShare();
                 break;
             case R.id.action_settings:
                 onSettings();
-                s = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
             case R.id.action_feedback:
                 startActivity(new Intent(getActivity(), FeedbackActivity.class));
                 break;
             default:
-                s = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
                 break;
         }
-        return s;
+        return handled;
     }
 
     private void onSettings() {
@@ -131,8 +131,8 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
         }
 
         final int relockType = preferences.getInt(Constants.SharedPrefs.RELOCK_TYPE, 0);
-        TextView next_lock = (TextView) view.findViewById(R.id.text_relock_sub);
-        updateText(next_lock, relockType);
+        TextView nextLock = (TextView) view.findViewById(R.id.text_relock_sub);
+        updateText(nextLock, relockType);
         return view;
     }
 
@@ -279,8 +279,8 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
 
     private void rateUs() {
         try {
-            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
-            startActivity(MyIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.no_market, Toast.LENGTH_SHORT).show();
         }
@@ -315,8 +315,8 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
 
     private void installWhatsapp() {
         try {
-            Intent MyIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.LOCKED_APP_PACKAGE_NAME));
-            startActivity(MyIntent);
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + Constants.LOCKED_APP_PACKAGE_NAME));
+            startActivity(intent);
         } catch (Exception e) {
             Toast.makeText(getContext(), R.string.no_market, Toast.LENGTH_SHORT).show();
         }
@@ -339,8 +339,8 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
 
             // After either setup succeeds, a missing or empty safe_pin sends the user to set up
             // password reset. The null default makes an absent key count as empty.
-            String spin = Constants.SharedPrefs.get(getContext()).getString(Constants.SharedPrefs.SAFE_PIN, null);
-            if(TextUtils.isEmpty(spin)){
+            String safePin = Constants.SharedPrefs.get(getContext()).getString(Constants.SharedPrefs.SAFE_PIN, null);
+            if(TextUtils.isEmpty(safePin)){
                 startActivity(new Intent(getContext(), PasswordResetSetupActivity.class));
             }
         }
