@@ -58,7 +58,6 @@ public class LockApp extends Application {
         // onCreate runs on the main thread, so this id identifies the main thread inside the
         // handler.
         final long id = Thread.currentThread().getId();
-        final Thread.UncaughtExceptionHandler defaultUncaughtExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {

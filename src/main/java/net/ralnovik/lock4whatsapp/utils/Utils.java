@@ -143,8 +143,7 @@ public class Utils {
     }
 
     public static boolean isLockEnable(Context context) {
-        boolean isEnable = Constants.SharedPrefs.get(context).getBoolean(Constants.SharedPrefs.IS_ENABLED, true);
-        return isEnable;
+        return Constants.SharedPrefs.get(context).getBoolean(Constants.SharedPrefs.IS_ENABLED, true);
     }
 
     public static boolean isDeviceManagerEnabled(Context context) {

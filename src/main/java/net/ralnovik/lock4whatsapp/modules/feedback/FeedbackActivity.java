@@ -32,15 +32,15 @@ public class FeedbackActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if(supportActionBar != null){
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.feedback);
-        mEditMail = (EditText) findViewById(R.id.edit_email);
-        mEditContent = (EditText) findViewById(R.id.edit_text);
+        mEditMail = findViewById(R.id.edit_email);
+        mEditContent = findViewById(R.id.edit_text);
     }
 
     /**

@@ -125,11 +125,10 @@ public class LockMainActivity extends BaseActivity implements NavigationView.OnN
     }
 
     private void initToolbar() {
-        Toolbar supportActionBar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar = supportActionBar;
-        setSupportActionBar(supportActionBar);
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        mNavigationView = (NavigationView) findViewById(R.id.navigation_view);
+        mToolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(mToolbar);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
+        mNavigationView = findViewById(R.id.navigation_view);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_white_24dp);

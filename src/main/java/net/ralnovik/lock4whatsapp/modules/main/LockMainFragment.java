@@ -109,7 +109,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
         view.findViewById(R.id.btn_rate_us).setOnClickListener(this);
         view.findViewById(R.id.btn_lock_style).setOnClickListener(this);
         view.findViewById(R.id.btn_setup_relock).setOnClickListener(this);
-        SwitchCompat switchCompat = (SwitchCompat) view.findViewById(R.id.switch_enable);
+        SwitchCompat switchCompat = view.findViewById(R.id.switch_enable);
         SharedPreferences preferences = Constants.SharedPrefs.get(getContext());
         // The saved state is applied before the listener is attached. Otherwise restoring it would
         // fire onCheckedChanged, rewrite the preference and start the service.
@@ -119,7 +119,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
         switchCompat.setOnCheckedChangeListener(this);
         mInstallWhatsappView = view.findViewById(R.id.btn_install_whatsapp);
         mInstallWhatsappView.setOnClickListener(this);
-        mLockStyleSubText = (TextView) view.findViewById(R.id.text_lock_type_sub);
+        mLockStyleSubText = view.findViewById(R.id.text_lock_type_sub);
         // Any other lock type leaves the layout's default text.
         final int lockStyle = preferences.getInt(Constants.SharedPrefs.LOCK_TYPE, Constants.LockType.UNDEFINED);
         if(lockStyle == Constants.LockType.UNDEFINED){
@@ -131,7 +131,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
         }
 
         final int relockType = preferences.getInt(Constants.SharedPrefs.RELOCK_TYPE, 0);
-        TextView nextLock = (TextView) view.findViewById(R.id.text_relock_sub);
+        TextView nextLock = view.findViewById(R.id.text_relock_sub);
         updateText(nextLock, relockType);
         return view;
     }
@@ -237,7 +237,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
                 Constants.SharedPrefs.get(getContext()).edit().putInt(Constants.SharedPrefs.RELOCK_TYPE, relockIndex).putLong(Constants.SharedPrefs.RELOCK_DURATION, relockDuration).apply();
                 // getView() can be null if the view was destroyed while the popup was open.
                 if(getView() != null){
-                    TextView nextLock = (TextView)getView().findViewById(R.id.text_relock_sub);
+                    TextView nextLock = getView().findViewById(R.id.text_relock_sub);
                     updateText(nextLock, relockIndex);
                 }
                 Utils.broadcastRelockChanged(getContext());
@@ -355,7 +355,7 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
         @NonNull
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog  dialog = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.app_lock_not_work)
                     .setMessage(R.string.enable_access_usage)
                     .setPositiveButton(R.string.enable, new DialogInterface.OnClickListener() {
@@ -367,7 +367,6 @@ public class LockMainFragment extends BaseFragment implements View.OnClickListen
                     })
                     .setNegativeButton(R.string.cancel, null)
                     .create();
-            return dialog;
         }
     }
 }

@@ -25,8 +25,8 @@ public class LockPatternSetupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lock_pattern_setup);
-        mHintText = (TextView) findViewById(R.id.text_hint);
-        mLockPatternView = (LockPatternView) findViewById(R.id.lock_pattern_view);
+        mHintText = findViewById(R.id.text_hint);
+        mLockPatternView = findViewById(R.id.lock_pattern_view);
         mHintText.setText(R.string.draw_pattern);
         mLockPatternView.setOnPatternListener(new LockPatternView.OnPatternListener() {
             @Override

@@ -25,8 +25,8 @@ public class LockPinSetupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
-        mHintText = (TextView) findViewById(R.id.text_hint);
-        mPinEdit = (EditText) findViewById(R.id.edit_pin);
+        mHintText = findViewById(R.id.text_hint);
+        mPinEdit = findViewById(R.id.edit_pin);
         mHintText.setText(R.string.input_pin);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -24,8 +24,8 @@ public class PasswordResetSetupActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin);
-        mHintText = (TextView) findViewById(R.id.text_hint);
-        mPinEdit = (EditText) findViewById(R.id.edit_pin);
+        mHintText = findViewById(R.id.text_hint);
+        mPinEdit = findViewById(R.id.edit_pin);
         mHintText.setText(R.string.input_safe_pin);
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override

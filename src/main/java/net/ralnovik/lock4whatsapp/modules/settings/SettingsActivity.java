@@ -20,14 +20,14 @@ public class SettingsActivity extends BaseActivity implements CompoundButton.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
             supportActionBar.setDisplayHomeAsUpEnabled(true);
         }
         setTitle(R.string.settings);
-        SwitchCompat screenOffSwitch = (SwitchCompat) findViewById(R.id.switch_re_enable_lock_screen_off);
+        SwitchCompat screenOffSwitch = findViewById(R.id.switch_re_enable_lock_screen_off);
         screenOffSwitch.setChecked(Constants.SharedPrefs.get(this).getBoolean(Constants.SharedPrefs.RE_ENABLE_LOCK_SCREEN_OFF, true));
         screenOffSwitch.setOnCheckedChangeListener(this);
     }

@@ -34,8 +34,8 @@ public class BaseLockController implements View.OnClickListener, LockViewDelegat
     @Override
     public void setView(View view) {
         mTheView = view;
-        mIconImage = (ImageView) view.findViewById(R.id.app_icon);
-        mAppName = (TextView) view.findViewById(R.id.text_app_name);
+        mIconImage = view.findViewById(R.id.app_icon);
+        mAppName = view.findViewById(R.id.text_app_name);
         mAppIconLoader = new AppIconLoader(view.getContext());
         mContext = view.getContext().getApplicationContext();
         mAppNameMap = Utils.loadAppNameMap(mContext);

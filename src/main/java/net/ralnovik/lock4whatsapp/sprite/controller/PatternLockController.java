@@ -19,7 +19,7 @@ public class PatternLockController extends BaseLockController implements LockPat
     @Override
     public void setView(View view) {
         super.setView(view);
-        mLockPatternView = (LockPatternView) view.findViewById(R.id.lock_pattern_view);
+        mLockPatternView = view.findViewById(R.id.lock_pattern_view);
         mLockPatternView.setOnPatternListener(this);
     }
 

@@ -23,8 +23,8 @@ public class PinLockController extends BaseLockController {
     @Override
     public void setView(View view) {
         super.setView(view);
-        mPinText = (TextView) view.findViewById(R.id.text_pin);
-        ViewGroup keypad = (ViewGroup) view.findViewById(R.id.keypad);
+        mPinText = view.findViewById(R.id.text_pin);
+        ViewGroup keypad = view.findViewById(R.id.keypad);
         for (int i = 0; i < keypad.getChildCount(); i++) {
             keypad.getChildAt(i).setOnClickListener(this);
         }
